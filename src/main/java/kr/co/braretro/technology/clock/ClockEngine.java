@@ -334,9 +334,9 @@ public final class ClockEngine extends WallpaperService.Engine
 				wallpaper.temperatureText = wallpaper.weatherInfo
 						.getTemperatureF();
 				wallpaper.temperatureText += "\u00BAF";
-				wallpaper.highTemp = wallpaper.weatherInfo.getForecastTemperature(
+				wallpaper.highTemp = wallpaper.weatherInfo.getTemperature(
 						2, 0);
-				wallpaper.lowTemp = wallpaper.weatherInfo.getForecastTemperature(
+				wallpaper.lowTemp = wallpaper.weatherInfo.getTemperature(
 						2, 1);
 				wallpaper.highTemp += "\u00BA";
 				wallpaper.lowTemp += "\u00BA";
@@ -344,9 +344,9 @@ public final class ClockEngine extends WallpaperService.Engine
 				wallpaper.temperatureText = wallpaper.weatherInfo
 						.getTemperatureC();
 				wallpaper.temperatureText += "\u00BAC";
-				wallpaper.highTemp = wallpaper.weatherInfo.getForecastTemperature(
+				wallpaper.highTemp = wallpaper.weatherInfo.getTemperature(
 						1, 0);
-				wallpaper.lowTemp = wallpaper.weatherInfo.getForecastTemperature(
+				wallpaper.lowTemp = wallpaper.weatherInfo.getTemperature(
 						1, 1);
 				wallpaper.highTemp += "\u00BA";
 				wallpaper.lowTemp += "\u00BA";

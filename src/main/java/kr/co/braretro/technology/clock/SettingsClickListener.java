@@ -13,8 +13,8 @@ final class SettingsClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int flag) {
-         // Any button delegates to ClockWallpaperSettings.access$000. The button index is ignored.
-         ClockWallpaperSettings.access$000(settings);
+         // Any button delegates to ClockWallpaperSettings.openLocationSettings. The button index is ignored.
+         ClockWallpaperSettings.openLocationSettings(settings);
 	}
 
 }
