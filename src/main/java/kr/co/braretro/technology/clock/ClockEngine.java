@@ -180,14 +180,14 @@ public final class ClockEngine extends WallpaperService.Engine
 						//draw High temperature level 
 						timePaint.setTextSize(30.0f * scale);
 						timePaint.setColor(Color.YELLOW);
-						localCanvas.drawText("H" + wallpaper.lowTemp, wallpaper.clockWidth,
+						localCanvas.drawText("H" + wallpaper.highTemp, wallpaper.clockWidth,
 								(wallpaper.dateHeight + 380.0f * scale),
 								timePaint);
 
 						//draw Low temperature level 
 						timePaint.setTextSize(30.0f * scale);
 						timePaint.setColor(Color.WHITE);
-						localCanvas.drawText("L" + wallpaper.highTemp, wallpaper.clockWidth,
+						localCanvas.drawText("L" + wallpaper.lowTemp, wallpaper.clockWidth,
 								(wallpaper.dateHeight + 460.0f * scale),
 								timePaint);
 

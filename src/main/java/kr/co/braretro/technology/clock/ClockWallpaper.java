@@ -169,7 +169,7 @@ public class ClockWallpaper extends WallpaperService {
 	boolean locationReceived = false;
 
 	/**
-	 * A completed single tap sets this, and the start of every touch clears it; see
+	 * A double tap flips this, which shows or hides the 12-hour forecast block; see the top-level
 	 * TapToggleListener.
 	 */
 	public boolean paused = false;
@@ -519,7 +519,8 @@ public class ClockWallpaper extends WallpaperService {
 		settings = new DisplaySettings();
 
 		// ジェスチャー用の変数を作成
-		gestureDetector = new GestureDetector(this, new TapToggleListener());
+		gestureDetector = new GestureDetector(this,
+				new kr.co.braretro.technology.clock.TapToggleListener(this, (byte) 0));
 
 		// 横幅・縦幅の取得
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

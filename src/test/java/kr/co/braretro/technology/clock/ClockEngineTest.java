@@ -1,15 +1,23 @@
 package kr.co.braretro.technology.clock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.location.LocationManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+
+import stubs.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockEngineTest {
@@ -39,6 +47,33 @@ public class ClockEngineTest {
 		frame = Host.frame(engine);
 		assertEquals(20f, frame.getDrawnTextEvent(0).x, 0);
 		assertEquals(240f + 54f, frame.getDrawnTextEvent(2).y, 0.01);
+	}
+
+	@Test
+	public void doubleTapTogglesTheForecastBlock() throws Exception {
+		HttpServer server = WeatherServer.start(80, "stubs/places.tsv");
+		try {
+			ClockWallpaper wallpaper = Host.startService();
+			ClockEngine engine = Host.attach(wallpaper);
+			Host.locate(LocationManager.GPS_PROVIDER, 37.4, 127.1);
+			assertTrue(Host.await(() -> wallpaper.weatherInfo != null));
+			engine.onVisibilityChanged(true);
+			assertFalse(Host.nextFrame(engine).contains("Next 12 Hours"));
+
+			Host.doubleTap(engine);
+			List<String> texts = Host.nextFrame(engine);
+			assertTrue(texts.contains("Next 12 Hours"));
+			// Seoul's forecast from the stand-in: high 1 and low -8 in Celsius, shown in Fahrenheit.
+			assertTrue(texts.contains("H34\u00BA"));
+			assertTrue(texts.contains("L18\u00BA"));
+			assertTrue(texts.contains("Clear"));
+			assertTrue(Host.frame(engine).getDescription().contains("drawable/ic_condition31 "));
+
+			Host.doubleTap(engine);
+			assertFalse(Host.nextFrame(engine).contains("Next 12 Hours"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

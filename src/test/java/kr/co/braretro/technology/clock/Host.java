@@ -9,8 +9,11 @@ import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,10 +29,16 @@ import org.robolectric.util.ReflectionHelpers;
  * the system creates it, an engine with an attached 480x800 surface, and location fixes.
  */
 final class Host {
+	private static ClockWallpaper running;
+
+	/** Stops the service of an earlier run, as the system does, so its timers post no more. */
 	static ClockWallpaper startService() {
+		if (running != null) {
+			running.onDestroy();
+		}
 		WallpaperManager.getInstance(RuntimeEnvironment.getApplication())
 				.suggestDesiredDimensions(960, 800);
-		return Robolectric.setupService(ClockWallpaper.class);
+		return running = Robolectric.setupService(ClockWallpaper.class);
 	}
 
 	static ClockEngine attach(ClockWallpaper wallpaper) {
@@ -53,6 +62,22 @@ final class Host {
 			texts.add(canvas.getDrawnTextEvent(i).text);
 		}
 		return texts;
+	}
+
+	static void doubleTap(ClockEngine engine) {
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP,
+				MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			engine.onTouchEvent(MotionEvent.obtain(t, t + 60 * i, actions[i], 200, 300, 0));
+		}
+	}
+
+	/** The texts of the frame that the engine's own loop draws next. */
+	static List<String> nextFrame(ClockEngine engine) {
+		Host.frame(engine).resetCanvasHistory();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return Host.texts(engine);
 	}
 
 	static void locate(String provider, double latitude, double longitude) {
