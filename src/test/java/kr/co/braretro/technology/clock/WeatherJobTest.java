@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -35,7 +36,7 @@ public class WeatherJobTest {
 		}
 	}
 
-	private static String description(android.graphics.Bitmap bitmap) {
+	private static String description(Bitmap bitmap) {
 		return ((ShadowLegacyBitmap) Shadow.extract(bitmap)).getDescription();
 	}
 
