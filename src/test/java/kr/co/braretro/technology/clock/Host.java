@@ -81,14 +81,21 @@ final class Host {
 	}
 
 	static void locate(String provider, double latitude, double longitude) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(provider, true);
 		Location location = new Location(provider);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
-		shadowOf(manager).simulateLocation(location);
+		feed(provider, location);
+	}
+
+	/** Gives the provider its fix, or disables it for null. */
+	static void feed(String provider, Location location) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(provider, location != null);
+		if (location != null) {
+			shadowOf(manager).simulateLocation(location);
+		}
 	}
 
 	/** Runs the main looper's messages until done, for at most 10 s. */

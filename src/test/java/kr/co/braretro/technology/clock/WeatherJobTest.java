@@ -3,7 +3,6 @@ package kr.co.braretro.technology.clock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -92,20 +91,10 @@ public class WeatherJobTest {
 		return location;
 	}
 
-	/** Gives the provider its fix, or disables it for null. */
-	private static void feed(String provider, Location location) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(provider, location != null);
-		if (location != null) {
-			shadowOf(manager).simulateLocation(location);
-		}
-	}
-
 	/** Names the provider whose fix chooseBestLocation takes, or null for none. */
 	private static String choose(ClockWallpaper wallpaper, Location gps, Location network) {
-		feed(LocationManager.GPS_PROVIDER, gps);
-		feed(LocationManager.NETWORK_PROVIDER, network);
+		Host.feed(LocationManager.GPS_PROVIDER, gps);
+		Host.feed(LocationManager.NETWORK_PROVIDER, network);
 		wallpaper.lastLocation = null;
 		wallpaper.chooseBestLocation();
 		return wallpaper.lastLocation == null ? null : wallpaper.lastLocation.getProvider();
