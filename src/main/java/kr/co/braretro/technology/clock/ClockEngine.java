@@ -2,6 +2,7 @@ package kr.co.braretro.technology.clock;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -245,6 +246,7 @@ public final class ClockEngine extends WallpaperService.Engine
 	public final void onDestroy() {
 		super.onDestroy();
 		Log.d(tag, "onDestroy");
+		preferences.unregisterOnSharedPreferenceChangeListener(this);
 	}		
 
 	@Override
@@ -388,9 +390,9 @@ public final class ClockEngine extends WallpaperService.Engine
 			wallpaper.clockWidth = 20;
 		}
 		
-		// Replaces the shared static mask with one sized exactly to the surface, so draw can use a
-		// single rectangle.
-		ClockWallpaper.maskBitmap = Bitmap.createScaledBitmap(ClockWallpaper.maskBitmap, wallpaper.screenWidth, wallpaper.screenHeight, true);
+		// Replaces the shared static mask with one scaled from its resource exactly to the surface,
+		// so draw can use a single rectangle.
+		ClockWallpaper.maskBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(wallpaper.getResources(), R.drawable.alpha_mask), wallpaper.screenWidth, wallpaper.screenHeight, true);
 		draw();
 	}
 

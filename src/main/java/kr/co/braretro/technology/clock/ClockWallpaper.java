@@ -65,7 +65,7 @@ public class ClockWallpaper extends WallpaperService {
 
 	/**
 	 * These are defaults until onCreate replaces wallpaperWidth and wallpaperHeight with the
-	 * WallpaperManager's desired minimum size.
+	 * WallpaperManager's desired minimum size, when the launcher has set one.
 	 */
 	int wallpaperWidth = bitmapWidth * 2;
 	int wallpaperHeight = 800;
@@ -302,8 +302,8 @@ public class ClockWallpaper extends WallpaperService {
 			Log.d("Clock", "mWeatherInfo == null");
 		}
 
-		// 3200 is the only code outside the 0 to 47 arrays. Any other value below 0 or above 47
-		// throws ArrayIndexOutOfBoundsException.
+		// 3200 is the only code outside the 0 to 47 arrays, for either code. Any other value below
+		// 0 or above 47 throws ArrayIndexOutOfBoundsException.
 		if (weatherCode == 3200) {
 			backgroundBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.condition3200);
@@ -312,8 +312,8 @@ public class ClockWallpaper extends WallpaperService {
 		} else {
 			backgroundBitmap = BitmapFactory.decodeResource(getResources(),
 					conditionIds[weatherCode]);
-			iconBitmap = BitmapFactory
-					.decodeResource(getResources(), iconIds[forecastIconCode]);
+			iconBitmap = BitmapFactory.decodeResource(getResources(), forecastIconCode == 3200
+					? R.drawable.ic_condition3200 : iconIds[forecastIconCode]);
 		}
 
 		// The background is stretched to the wallpaper's desired size, and the icon to the fixed
@@ -324,7 +324,9 @@ public class ClockWallpaper extends WallpaperService {
 				iconHeight, true);
 
 		// 予報に天気予報の画像を設定する
-		weatherInfo.forecast.icon = iconBitmap;
+		if (weatherInfo != null && weatherInfo.forecast != null) {
+			weatherInfo.forecast.icon = iconBitmap;
+		}
 
 		// ビットマップサイズの設定
 		bitmapWidth = wallpaperWidth;
@@ -534,9 +536,11 @@ public class ClockWallpaper extends WallpaperService {
 		// 既定の壁紙サイズを取得する
 		WallpaperManager wallpaperManager = WallpaperManager
 				.getInstance(getApplicationContext());
-		// This size replaces the 960 x 800 default and sizes the background bitmap.
-		wallpaperWidth = wallpaperManager.getDesiredMinimumWidth();
-		wallpaperHeight = wallpaperManager.getDesiredMinimumHeight();
+		// A set size (0 or less means none) replaces the 960 x 800 default and sizes the background.
+		if (wallpaperManager.getDesiredMinimumWidth() > 0 && wallpaperManager.getDesiredMinimumHeight() > 0) {
+			wallpaperWidth = wallpaperManager.getDesiredMinimumWidth();
+			wallpaperHeight = wallpaperManager.getDesiredMinimumHeight();
+		}
 
 		// 天気
 		backgroundBitmap = BitmapFactory.decodeResource(getResources(),

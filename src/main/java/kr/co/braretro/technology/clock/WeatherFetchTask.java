@@ -23,8 +23,7 @@ import org.w3c.dom.NodeList;
  */
 public final class WeatherFetchTask extends AsyncTask<String, Integer, String> {
 	/**
-	 * Each encoded query is appended to this field. The field keeps whatever earlier arguments
-	 * added.
+	 * Each encoded query is appended to this base for its own request.
 	 */
 	String url = "http://query.yahooapis.com/v1/public/yql?q=";
 	Context context;
@@ -54,11 +53,11 @@ public final class WeatherFetchTask extends AsyncTask<String, Integer, String> {
 		for (String input : args) {
 			try {
 				String vTemp = URLEncoder.encode(input, "UTF-8");
-				url += vTemp;
-				Log.d("RequestTask", url);
+				String query = url + vTemp;
+				Log.d("RequestTask", query);
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet();
-				URI uri = new URI(url);
+				URI uri = new URI(query);
 				httpGet.setURI(uri);
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				String response = EntityUtils.toString(httpResponse.getEntity());

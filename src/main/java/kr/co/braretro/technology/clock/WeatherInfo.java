@@ -60,9 +60,12 @@ public final class WeatherInfo {
 
 	/**
 	 * The forecast's high (which 0) or low (which 1), in Fahrenheit for unit 2 and in Celsius
-	 * otherwise.
+	 * otherwise; "" when the feed has no forecast.
 	 */
 	public String getTemperature(int unit, int which) {
+		if (forecast == null) {
+			return "";
+		}
 		String celsius = which == 0 ? forecast.high : forecast.low;
 		return unit == 2 ? toFahrenheit(celsius) : celsius;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.location.LocationManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import stubs.WeatherServer;
@@ -74,6 +77,16 @@ public class ClockEngineTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** A turn and back leaves the mask scaled once from its resource, not from the last copy. */
+	@Test
+	public void maskFollowsRotationFromItsResource() {
+		ClockEngine engine = Host.attach(Host.startService());
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 800, 480);
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 480, 800);
+		assertTrue(((ShadowLegacyBitmap) Shadow.extract(ClockWallpaper.maskBitmap)).getDescription()
+				.endsWith("drawable/alpha_mask scaled to 480 x 800 with filter true"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package kr.co.braretro.technology.clock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -14,6 +15,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +29,15 @@ public class ClockWallpaperTest {
 	/** Waits for the service's own tick to show the expected time, which may turn a minute. */
 	private static boolean ticksTo(ClockWallpaper wallpaper, String pattern) throws Exception {
 		return Host.await(() -> wallpaper.timeText.equals(now(pattern)));
+	}
+
+	/** A launcher that suggests no size leaves the background at the 960 x 800 default. */
+	@Test
+	public void startsWithoutADesiredSize() {
+		WallpaperManager.getInstance(RuntimeEnvironment.getApplication()).suggestDesiredDimensions(0, 0);
+		Robolectric.setupService(ClockWallpaper.class).onDestroy();
+		assertEquals(960, ClockWallpaper.backgroundBitmap.getWidth());
+		assertEquals(800, ClockWallpaper.backgroundBitmap.getHeight());
 	}
 
 	/** Runs in a zone where it is now afternoon, so the 12- and 24-hour forms differ. */

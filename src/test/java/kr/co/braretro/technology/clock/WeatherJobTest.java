@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Message;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,6 +83,37 @@ public class WeatherJobTest {
 
 		server = WeatherServer.start(80, "stubs/places.tsv");
 		assertNull(WeatherClient.getInstance().fetchWeatherInfo("1"));
+	}
+
+	/** Each query of one task goes out alone, as WallpaperHandler words it. */
+	@Test
+	public void fetchTaskSendsEachQueryAlone() throws Exception {
+		server = WeatherServer.start(80, "stubs/places.tsv");
+		ClockWallpaper wallpaper = Host.startService();
+		String response = new WeatherFetchTask(wallpaper, wallpaper.handler).doInBackground(
+				"select * from geo.placefinder where text='37.4,127.1' and gflags='R'",
+				"select * from geo.placefinder where text='51.3,0.2' and gflags='R'");
+		assertTrue(response.contains("<city>London</city>"));
+	}
+
+	private static WeatherInfo feed(String forecast) throws Exception {
+		return new WeatherInfo(YqlXmlParser.parseDocument("<rss xmlns:yweather=\"y\"><channel>"
+				+ "<yweather:condition text=\"Sunny\" code=\"32\" temp=\"20\" date=\"now\"/>"
+				+ forecast + "</channel></rss>"));
+	}
+
+	/** A feed without a forecast day, and one whose forecast is not available (3200). */
+	@Test
+	public void weatherWithoutAUsualForecast() throws Exception {
+		ClockWallpaper wallpaper = Host.startService();
+		wallpaper.handler.handleMessage(Message.obtain(wallpaper.handler, 100, feed("")));
+		assertTrue(description(ClockWallpaper.backgroundBitmap).contains("drawable/condition32 "));
+		assertEquals("68\u00BAF", wallpaper.temperatureText);
+
+		wallpaper.handler.handleMessage(Message.obtain(wallpaper.handler, 100, feed(
+				"<yweather:forecast day=\"Wed\" low=\"9\" high=\"21\" text=\"N/A\" code=\"3200\"/>")));
+		assertTrue(description(ClockWallpaper.iconBitmap).contains("drawable/ic_condition3200 "));
+		assertEquals("70\u00BA", wallpaper.highTemp);
 	}
 
 	private static Location fix(String provider, long time, float accuracy) {
