@@ -537,9 +537,11 @@ public class ClockWallpaper extends WallpaperService {
 		WallpaperManager wallpaperManager = WallpaperManager
 				.getInstance(getApplicationContext());
 		// A set size (0 or less means none) replaces the 960 x 800 default and sizes the background.
-		if (wallpaperManager.getDesiredMinimumWidth() > 0 && wallpaperManager.getDesiredMinimumHeight() > 0) {
-			wallpaperWidth = wallpaperManager.getDesiredMinimumWidth();
-			wallpaperHeight = wallpaperManager.getDesiredMinimumHeight();
+		int desiredWidth = wallpaperManager.getDesiredMinimumWidth();
+		int desiredHeight = wallpaperManager.getDesiredMinimumHeight();
+		if (desiredWidth > 0 && desiredHeight > 0) {
+			wallpaperWidth = desiredWidth;
+			wallpaperHeight = desiredHeight;
 		}
 
 		// 天気
