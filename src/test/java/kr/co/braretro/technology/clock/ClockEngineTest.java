@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import stubs.WeatherServer;
@@ -85,8 +83,8 @@ public class ClockEngineTest {
 		ClockEngine engine = Host.attach(Host.startService());
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 800, 480);
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 480, 800);
-		assertTrue(((ShadowLegacyBitmap) Shadow.extract(ClockWallpaper.maskBitmap)).getDescription()
-				.endsWith("drawable/alpha_mask scaled to 480 x 800 with filter true"));
+		assertTrue(Host.description(ClockWallpaper.maskBitmap).endsWith(
+				"drawable/alpha_mask scaled to 480 x 800 with filter true"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.location.Location;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +55,11 @@ final class Host {
 		Canvas canvas = ReflectionHelpers.getField(
 				Shadow.extract(engine.getSurfaceHolder().getSurface()), "canvas");
 		return Shadow.extract(canvas);
+	}
+
+	/** How Robolectric describes a bitmap: its resource and each scaling. */
+	static String description(Bitmap bitmap) {
+		return ((ShadowLegacyBitmap) Shadow.extract(bitmap)).getDescription();
 	}
 
 	static List<String> texts(ClockEngine engine) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import stubs.WeatherServer;
 
@@ -36,10 +33,6 @@ public class WeatherJobTest {
 		}
 	}
 
-	private static String description(Bitmap bitmap) {
-		return ((ShadowLegacyBitmap) Shadow.extract(bitmap)).getDescription();
-	}
-
 	@Test
 	public void fixLeadsToWeatherOnScreen() throws Exception {
 		server = WeatherServer.start(80, "stubs/places.tsv");
@@ -50,8 +43,8 @@ public class WeatherJobTest {
 		assertTrue(Host.await(() -> wallpaper.weatherInfo != null));
 		assertEquals("Seoul", wallpaper.city);
 		assertEquals("South Korea", wallpaper.country);
-		assertTrue(description(ClockWallpaper.backgroundBitmap).contains("drawable/condition32 "));
-		assertTrue(description(ClockWallpaper.iconBitmap).contains("drawable/ic_condition31 "));
+		assertTrue(Host.description(ClockWallpaper.backgroundBitmap).contains("drawable/condition32 "));
+		assertTrue(Host.description(ClockWallpaper.iconBitmap).contains("drawable/ic_condition31 "));
 		assertEquals("27\u00BAF", wallpaper.temperatureText);
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("clocksettings",
@@ -107,12 +100,12 @@ public class WeatherJobTest {
 	public void weatherWithoutAUsualForecast() throws Exception {
 		ClockWallpaper wallpaper = Host.startService();
 		wallpaper.handler.handleMessage(Message.obtain(wallpaper.handler, 100, feed("")));
-		assertTrue(description(ClockWallpaper.backgroundBitmap).contains("drawable/condition32 "));
+		assertTrue(Host.description(ClockWallpaper.backgroundBitmap).contains("drawable/condition32 "));
 		assertEquals("68\u00BAF", wallpaper.temperatureText);
 
 		wallpaper.handler.handleMessage(Message.obtain(wallpaper.handler, 100, feed(
 				"<yweather:forecast day=\"Wed\" low=\"9\" high=\"21\" text=\"N/A\" code=\"3200\"/>")));
-		assertTrue(description(ClockWallpaper.iconBitmap).contains("drawable/ic_condition3200 "));
+		assertTrue(Host.description(ClockWallpaper.iconBitmap).contains("drawable/ic_condition3200 "));
 		assertEquals("70\u00BA", wallpaper.highTemp);
 	}
 
