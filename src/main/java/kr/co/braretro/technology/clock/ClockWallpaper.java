@@ -79,7 +79,7 @@ public class ClockWallpaper extends WallpaperService {
 	
 	/**
 	 * The forecast code indexes this array directly, so only 0 to 47 are valid indexes; 3200 is
-	 * handled separately in updateWeather2.
+	 * handled separately in updateWeather.
 	 */
 	private Integer[] iconIds = { R.drawable.ic_condition00,
 			R.drawable.ic_condition01, R.drawable.ic_condition02,
@@ -236,10 +236,8 @@ public class ClockWallpaper extends WallpaperService {
 	/**
 	 * 天気情報から表示内容と画像を更新します
 	 */
-	final void updateWeather2() {
-		final String logTag2 = "ClockWallpaper";
-
-		Log.d(logTag2, "updateWeather() mDesiredWidth=" + wallpaperWidth
+	final void updateWeather() {
+		Log.d(logTag, "updateWeather() mDesiredWidth=" + wallpaperWidth
 				+ ", mDesiredHeight=" + wallpaperHeight);
 
 		int weatherCode = 0;
@@ -510,12 +508,11 @@ public class ClockWallpaper extends WallpaperService {
 	public void onCreate() {
 		super.onCreate();
 
-		final String logTag2 = "ClockWallpaper";
 		final long timeStep = 1000;
 		final long locationDelay = 1000;
 		final long locationStep = 600000;
 
-		Log.d(logTag2, "onCreate");
+		Log.d(logTag, "onCreate");
 
 		// 設定のインスタンスの作成
 		settings = new DisplaySettings();
@@ -572,7 +569,7 @@ public class ClockWallpaper extends WallpaperService {
 		clockTask = new ClockTickTask(this);
 
 		// 時計動作開始
-		Log.d(logTag2, "startTimer");
+		Log.d(logTag, "startTimer");
 		// The first tick runs immediately, then every 1000 ms on the Timer's own thread.
 		clockTimer.schedule(clockTask, 0, timeStep);
 

@@ -24,7 +24,7 @@ final class WallpaperHandler extends Handler {
 		case 100:
 			// obj must be a WeatherInfo, or the cast throws.
 			wallpaper.weatherInfo = (WeatherInfo) message.obj;
-			wallpaper.updateWeather2();
+			wallpaper.updateWeather();
 			break;
 		case 1:
 			wallpaper.chooseBestLocation();
