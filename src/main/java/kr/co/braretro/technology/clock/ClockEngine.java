@@ -106,7 +106,7 @@ public final class ClockEngine extends WallpaperService.Engine
 						timePaint);
 
 				// Weather lines appear only once weather info exists. The double-tap toggle
-				// (paused) adds the 12-hour block below them.
+				// (showForecast) adds the 12-hour block below them.
 				if (wallpaper.weatherInfo != null) {
 					timePaint.setTextSize(36.0f * scale);
 					//draw location, city and country
@@ -137,7 +137,7 @@ public final class ClockEngine extends WallpaperService.Engine
 							timePaint);
 
 					// The positions in this block are measured from dateHeight, not clockHeight.
-					if (wallpaper.paused) {
+					if (wallpaper.showForecast) {
 						//draw forecast header
 						timePaint.setColor(Color.LTGRAY);
 						timePaint.setTextSize(36.0f * scale);

@@ -172,7 +172,7 @@ public class ClockWallpaper extends WallpaperService {
 	 * A double tap flips this, which shows or hides the 12-hour forecast block; see the top-level
 	 * TapToggleListener.
 	 */
-	public boolean paused = false;
+	public boolean showForecast = false;
 
 	/**
 	 * タップ検出用
@@ -190,28 +190,28 @@ public class ClockWallpaper extends WallpaperService {
 	private class TapToggleListener extends GestureDetector.SimpleOnGestureListener {
 
 		/**
-		 * Every touch begins here, so paused is always false once a new gesture starts. Returning
-		 * true keeps the detector reporting the rest of the gesture.
+		 * Every touch begins here, so showForecast is always false once a new gesture starts.
+		 * Returning true keeps the detector reporting the rest of the gesture.
 		 */
 		@Override
 		public boolean onDown(MotionEvent e) {
-			if (!paused)
+			if (!showForecast)
 				return true;
 			else
-				paused = false;
+				showForecast = false;
 
 			return true;
 		}
 
 		/**
-		 * This follows onDown on the same tap, so a tap leaves paused true. A drag past the touch
-		 * slop never reaches here and leaves it false.
+		 * This follows onDown on the same tap, so a tap leaves showForecast true. A drag past the
+		 * touch slop never reaches here and leaves it false.
 		 */
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
 			Log.d(logTag, "onSingleTap");
 
-			paused = true;
+			showForecast = true;
 
 			return true;
 		}

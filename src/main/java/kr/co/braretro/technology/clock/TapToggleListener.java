@@ -17,7 +17,7 @@ final class TapToggleListener extends GestureDetector.SimpleOnGestureListener {
 	}
 
 	/**
-	 * Flips paused on the up event of a double tap, which shows or hides the forecast block.
+	 * Flips showForecast on the up event of a double tap, which shows or hides the forecast block.
 	 * Returns true for every event.
 	 */
 	@Override
@@ -27,12 +27,12 @@ final class TapToggleListener extends GestureDetector.SimpleOnGestureListener {
 				break;
 		case MotionEvent.ACTION_UP:
 				Log.d("ClockWallpaper","onDoubleTabEvent ACTION_UP");
-                if (!wallpaper.paused) {
-                	wallpaper.paused = true;
+                if (!wallpaper.showForecast) {
+                	wallpaper.showForecast = true;
                 }    
                 else
                 {
-                	wallpaper.paused = false;
+                	wallpaper.showForecast = false;
                 }
                 break;
 		case MotionEvent.ACTION_CANCEL: break;
