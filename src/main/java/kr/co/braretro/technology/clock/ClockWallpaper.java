@@ -519,7 +519,7 @@ public class ClockWallpaper extends WallpaperService {
 
 		// ジェスチャー用の変数を作成
 		gestureDetector = new GestureDetector(this,
-				new kr.co.braretro.technology.clock.TapToggleListener(this, (byte) 0));
+				new kr.co.braretro.technology.clock.TapToggleListener(this));
 
 		// 横幅・縦幅の取得
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

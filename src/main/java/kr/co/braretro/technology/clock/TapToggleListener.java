@@ -8,12 +8,8 @@ final class TapToggleListener extends GestureDetector.SimpleOnGestureListener {
 
 	final ClockWallpaper wallpaper;
 
-	private TapToggleListener(ClockWallpaper wallpaper) {
+	TapToggleListener(ClockWallpaper wallpaper) {
 		this.wallpaper = wallpaper;
-	}
-
-	TapToggleListener(ClockWallpaper wallpaper, byte unused) {
-		this(wallpaper);
 	}
 
 	/**
