@@ -280,9 +280,9 @@ public final class ClockEngine extends WallpaperService.Engine
 		String talign = preferences.getString("clock_textalign","1");
 		Log.d(tag,"textalign="+ talign);
 		wallpaper.settings.hourFormat = Integer.parseInt(tf);
-		// The date choice is also stored in alignMode. A value outside 0-2 keeps the previous
+		// The date choice is also stored in dateFormatIndex. A value outside 0-2 keeps the previous
 		// dateFormat.
-		switch(wallpaper.settings.alignMode = Integer.parseInt(df))
+		switch(wallpaper.settings.dateFormatIndex = Integer.parseInt(df))
 		{
 			case 0: wallpaper.settings.dateFormat = "EEEEEEEE, MMM dd";
 					break;

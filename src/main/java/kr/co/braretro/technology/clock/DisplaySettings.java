@@ -24,9 +24,9 @@ public final class DisplaySettings {
 	public int hourFormat = 0;
 
 	/**
-	 * Layout alignment
+	 * Date format choice 0 to 2, as stored in the settings
 	 */
-	public int alignMode = 0;
+	public int dateFormatIndex = 0;
 
 	/**
 	 * Temperature unit 0: fahrenheit, otherwise celsius
@@ -34,7 +34,7 @@ public final class DisplaySettings {
 	public int tempUnit = 0;
 
 	/**
-	 * Background scale
+	 * Text scale
 	 */
 	public float scale = 1.0f;
 
