@@ -52,8 +52,8 @@ public final class WeatherFetchTask extends AsyncTask<String, Integer, String> {
 		String inputdata = "";
 		for (String input : args) {
 			try {
-				String vTemp = URLEncoder.encode(input, "UTF-8");
-				String query = url + vTemp;
+				String encodedInput = URLEncoder.encode(input, "UTF-8");
+				String query = url + encodedInput;
 				Log.d("RequestTask", query);
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet();
@@ -62,27 +62,27 @@ public final class WeatherFetchTask extends AsyncTask<String, Integer, String> {
 				HttpResponse httpResponse = httpClient.execute(httpGet);
 				String response = EntityUtils.toString(httpResponse.getEntity());
 				Log.d("ClockWallpaper", response);
-				YqlXmlParser localYqlXmlParser = new YqlXmlParser();
+				YqlXmlParser parser = new YqlXmlParser();
 				Document doc = YqlXmlParser.parseDocument(response);
 				NodeList nodeList = doc
-						.getElementsByTagName(localYqlXmlParser.itemTag);
+						.getElementsByTagName(parser.itemTag);
 				String woeidStr = null;
 				// Every matching item overwrites the three stored values, so the last item wins.
 				for (int i = 0; i < nodeList.getLength(); i++) {
 					Element element = (Element) nodeList.item(i);
 					woeidStr = YqlXmlParser.getValue(element,
-							localYqlXmlParser.woeidKey);
-					String woeidtmerahStr = YqlXmlParser.getValue(element,
-							localYqlXmlParser.secondKey);
-					String woeiddescriStr = YqlXmlParser.getValue(element,
-							localYqlXmlParser.thirdKey);
+							parser.woeidKey);
+					String cityStr = YqlXmlParser.getValue(element,
+							parser.cityKey);
+					String countryStr = YqlXmlParser.getValue(element,
+							parser.countryKey);
 					SharedIO sharedIO = new SharedIO(context);
-					sharedIO.writeString("Clock", localYqlXmlParser.woeidKey,
+					sharedIO.writeString("Clock", parser.woeidKey,
 							woeidStr);
 					sharedIO.writeString("Clock",
-							localYqlXmlParser.secondKey, woeidtmerahStr);
+							parser.cityKey, cityStr);
 					sharedIO.writeString("Clock",
-							localYqlXmlParser.thirdKey, woeiddescriStr);					
+							parser.countryKey, countryStr);					
 					
 					Log.d("ClockWallpaper", "woeid=" + woeidStr);
 				}
@@ -132,7 +132,7 @@ public final class WeatherFetchTask extends AsyncTask<String, Integer, String> {
 					Message msg= new Message();
 					msg.what=100;
 					msg.obj=weatherInfo; 
-					handler.sendMessage((Message)msg);
+					handler.sendMessage(msg);
 				}
 				inputdata = response;
 				

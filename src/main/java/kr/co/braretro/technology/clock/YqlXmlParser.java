@@ -15,8 +15,8 @@ import org.w3c.dom.NodeList;
 public final class YqlXmlParser {
 	public final String itemTag = "Result";
 	public final String woeidKey = "woeid";
-	public final String secondKey = "city";
-	public final String thirdKey = "country";
+	public final String cityKey = "city";
+	public final String countryKey = "country";
 
 	/**
 	 * Parses a whole response. Element names keep their prefixes, such as "yweather:condition".
