@@ -55,22 +55,22 @@ public final class ClockEngine extends WallpaperService.Engine
 	 * while visible.
 	 */
 	final void draw() {
-		SurfaceHolder mSurfaceHolder = getSurfaceHolder();
-		Rect frame = mSurfaceHolder.getSurfaceFrame();
+		SurfaceHolder surfaceHolder = getSurfaceHolder();
+		Rect frame = surfaceHolder.getSurfaceFrame();
 		int width = frame.width();
 		int height = frame.height();
-		Canvas localCanvas = null;
+		Canvas canvas = null;
 		try {
-			localCanvas = mSurfaceHolder.lockCanvas();
-			if (localCanvas != null) {
+			canvas = surfaceHolder.lockCanvas();
+			if (canvas != null) {
 				//draw background and mask images
 				int startX = Math.abs((int) scrollX);
 				Rect src = new Rect(startX, 0, startX + wallpaper.screenWidth, wallpaper.bitmapHeight);
 				Rect des = new Rect(0, 0, wallpaper.screenWidth, wallpaper.screenHeight);
-				localCanvas.drawBitmap(ClockWallpaper.backgroundBitmap, src, des, null);
+				canvas.drawBitmap(ClockWallpaper.backgroundBitmap, src, des, null);
 				// The mask uses the same rectangle for source and destination. This relies on
 				// onSurfaceChanged having scaled it to the screen size.
-				localCanvas.drawBitmap(ClockWallpaper.maskBitmap, des, des, null);
+				canvas.drawBitmap(ClockWallpaper.maskBitmap, des, des, null);
 		
 				Paint timePaint = new Paint();
 				timePaint.setAntiAlias(true);
@@ -80,7 +80,7 @@ public final class ClockEngine extends WallpaperService.Engine
 				
 				//draw time
 				timePaint.setTextSize(100.0f * scale);
-				localCanvas.drawText(wallpaper.timeText, wallpaper.clockWidth, wallpaper.clockHeight, timePaint);
+				canvas.drawText(wallpaper.timeText, wallpaper.clockWidth, wallpaper.clockHeight, timePaint);
 				// The width is measured at the time's text size, before the paint shrinks. The
 				// LEFT layout places am/pm right after it.
 				int textWidth = (int) timePaint.measureText(wallpaper.timeText);	
@@ -90,18 +90,18 @@ public final class ClockEngine extends WallpaperService.Engine
 				// With RIGHT alignment am/pm sits a fixed 258 scaled pixels left of clockWidth.
 				// CENTER draws no am/pm.
 				if (wallpaper.settings.textAlign == Align.RIGHT) {
-					localCanvas.drawText(wallpaper.amPmText,
+					canvas.drawText(wallpaper.amPmText,
 							(wallpaper.clockWidth - 258.0f * scale), wallpaper.clockHeight,
 							timePaint);
 				} else if (wallpaper.settings.textAlign == Align.LEFT) {
-					localCanvas.drawText(wallpaper.amPmText,
+					canvas.drawText(wallpaper.amPmText,
 							(wallpaper.clockWidth + textWidth + 10.0f * scale),
 							wallpaper.clockHeight, timePaint);
 				}
 
 				//draw date
 				timePaint.setTextSize(50.0f * scale);
-				localCanvas.drawText(wallpaper.dateText, wallpaper.clockWidth,
+				canvas.drawText(wallpaper.dateText, wallpaper.clockWidth,
 						(wallpaper.clockHeight + 60.0f * scale),
 						timePaint);
 
@@ -110,20 +110,20 @@ public final class ClockEngine extends WallpaperService.Engine
 				if (wallpaper.weatherInfo != null) {
 					timePaint.setTextSize(36.0f * scale);
 					//draw location, city and country
-					localCanvas.drawText(wallpaper.city + ", " + wallpaper.country,
+					canvas.drawText(wallpaper.city + ", " + wallpaper.country,
 							wallpaper.clockWidth,
 							(wallpaper.clockHeight + 110.0f * scale), timePaint);
 
 					//draw Temperature level 
 					timePaint.setTextSize(80.0f * scale);
-					localCanvas.drawText(wallpaper.temperatureText,
+					canvas.drawText(wallpaper.temperatureText,
 							wallpaper.clockWidth,
 							(wallpaper.clockHeight + 190.0f * scale),
 							timePaint);
 
 					//draw Forecast weather condition
 					timePaint.setTextSize(30.0f * scale);
-					localCanvas.drawText(wallpaper.weatherSummary,
+					canvas.drawText(wallpaper.weatherSummary,
 							wallpaper.clockWidth,
 							(wallpaper.clockHeight + 226.0f * scale),
 							timePaint);
@@ -131,7 +131,7 @@ public final class ClockEngine extends WallpaperService.Engine
 					//draw Information of last update time
 					timePaint.setTextSize(16.0f * scale);
 					timePaint.setColor(Color.LTGRAY);
-					localCanvas.drawText(wallpaper.updateText,
+					canvas.drawText(wallpaper.updateText,
 							wallpaper.clockWidth,
 							(wallpaper.clockHeight + 250.0f * scale),
 							timePaint);
@@ -141,7 +141,7 @@ public final class ClockEngine extends WallpaperService.Engine
 						//draw forecast header
 						timePaint.setColor(Color.LTGRAY);
 						timePaint.setTextSize(36.0f * scale);
-						localCanvas.drawText("Next 12 Hours", wallpaper.clockWidth,
+						canvas.drawText("Next 12 Hours", wallpaper.clockWidth,
 								(wallpaper.dateHeight + 340.0f * scale),
 								timePaint);
 
@@ -165,13 +165,13 @@ public final class ClockEngine extends WallpaperService.Engine
 										(int) (wallpaper.iconHeight * scale
 												+ wallpaper.dateHeight + 360.0f * scale));
 							} else if (wallpaper.settings.textAlign == Align.LEFT) {
-								iconDst = new Rect((int) (wallpaper.clockWidth),
+								iconDst = new Rect(wallpaper.clockWidth,
 										(int) (wallpaper.dateHeight + 360.0f * scale),
 										(int) (wallpaper.clockWidth + wallpaper.iconWidth
 												* scale), (int) (wallpaper.iconHeight * scale
 												+ wallpaper.dateHeight + 360.0f * scale));
 							}
-							localCanvas.drawBitmap(ClockWallpaper.iconBitmap, iconSrc, iconDst, null);
+							canvas.drawBitmap(ClockWallpaper.iconBitmap, iconSrc, iconDst, null);
 						}					
 						else
 						{
@@ -181,21 +181,21 @@ public final class ClockEngine extends WallpaperService.Engine
 						//draw High temperature level 
 						timePaint.setTextSize(30.0f * scale);
 						timePaint.setColor(Color.YELLOW);
-						localCanvas.drawText("H" + wallpaper.highTemp, wallpaper.clockWidth,
+						canvas.drawText("H" + wallpaper.highTemp, wallpaper.clockWidth,
 								(wallpaper.dateHeight + 380.0f * scale),
 								timePaint);
 
 						//draw Low temperature level 
 						timePaint.setTextSize(30.0f * scale);
 						timePaint.setColor(Color.WHITE);
-						localCanvas.drawText("L" + wallpaper.lowTemp, wallpaper.clockWidth,
+						canvas.drawText("L" + wallpaper.lowTemp, wallpaper.clockWidth,
 								(wallpaper.dateHeight + 460.0f * scale),
 								timePaint);
 
 						//draw Forecast weather condition
 						timePaint.setTextSize(26.0f * scale);
 						timePaint.setColor(Color.WHITE);
-						localCanvas.drawText(wallpaper.forecastText,
+						canvas.drawText(wallpaper.forecastText,
 								wallpaper.clockWidth,
 								(wallpaper.dateHeight + 500.0f * scale),
 								timePaint);
@@ -207,17 +207,17 @@ public final class ClockEngine extends WallpaperService.Engine
 					timePaint.setTextSize(26.0f * scale);
 					timePaint.setColor(Color.WHITE);
 					timePaint.setTextAlign(Align.CENTER);
-					localCanvas.drawText(wallpaper.statusText,
+					canvas.drawText(wallpaper.statusText,
 							(wallpaper.screenWidth / 2), (wallpaper.screenHeight / 2), timePaint);
-					localCanvas.drawText("Try again later",
+					canvas.drawText("Try again later",
 							(wallpaper.screenWidth / 2), (wallpaper.screenHeight / 2) + 40, timePaint);
 				}
 			}
 		} finally {
 			// Only a canvas that was actually locked is posted. It is posted even if drawing
 			// throws.
-			if (localCanvas != null)
-				mSurfaceHolder.unlockCanvasAndPost(localCanvas);
+			if (canvas != null)
+				surfaceHolder.unlockCanvasAndPost(canvas);
 		}
 		// Draw is also called from the offset, surface and visibility callbacks. Removing first
 		// keeps at most one frame pending.
@@ -417,7 +417,7 @@ public final class ClockEngine extends WallpaperService.Engine
 		int action = motionEvent.getAction();
 		// Only a move keeps the touch point; any other action resets it to -1. Every event still
 		// reaches the gesture detector.
-		if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+		if (action == MotionEvent.ACTION_MOVE) {
 			touchX = motionEvent.getX();
 			touchY = motionEvent.getY();
 		} else {
