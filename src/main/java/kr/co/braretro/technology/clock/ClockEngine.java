@@ -271,8 +271,8 @@ public final class ClockEngine extends WallpaperService.Engine
 		String df = preferences.getString("clock_dateforamt","0");
 		Log.d(tag,"dateformat=" + df);
 		//0 F and 1 C
-		String temper = preferences.getString("clock_temperature","0");
-		Log.d(tag,"temperature="+temper);
+		String temperature = preferences.getString("clock_temperature","0");
+		Log.d(tag,"temperature="+temperature);
 		//0 small, 1 medium, 2 large
 		String fs = preferences.getString("clock_fontsize","1");
 		Log.d(tag,"fontsize="+fs);
@@ -292,7 +292,7 @@ public final class ClockEngine extends WallpaperService.Engine
 					break;
 		}
 		
-		wallpaper.settings.tempUnit = Integer.parseInt(temper);
+		wallpaper.settings.tempUnit = Integer.parseInt(temperature);
 		int fontSize = Integer.parseInt(fs);
 			
 		// The scale table depends on sizeLevel. Any other sizeLevel or font value keeps the

@@ -393,7 +393,7 @@ public class ClockWallpaper extends WallpaperService {
 			}
 		} else {
 			// 両方とも取得できた場合は、最も適していると思われるものを採用する
-			Location senseLocation = networkLocation;
+			Location bestLocation = networkLocation;
 			if (networkLocation != null) {
 				// A positive deltaTime means the GPS fix is newer. Beyond 120000 ms (2 min), age
 				// decides: a GPS fix 150 s newer is taken, and a network fix 150 s newer is kept.
@@ -404,7 +404,7 @@ public class ClockWallpaper extends WallpaperService {
 				final boolean newer = deltaTime > 0L;
 
 				if (gpsMuchNewer) {
-					senseLocation = gpsLocation;
+					bestLocation = gpsLocation;
 				} else if (!networkMuchNewer) {
 					// Accuracy is a radius in metres, so smaller is better. The difference is
 					// truncated to int, so a 0.5 m gap counts as equal. For example, GPS at 250 m
@@ -424,20 +424,20 @@ public class ClockWallpaper extends WallpaperService {
 					// The order matters: more accurate wins first, then newer and no worse, then
 					// newer and within 200 m from the same provider.
 					if (moreAccurate) {
-						senseLocation = gpsLocation;
+						bestLocation = gpsLocation;
 					} else if (newer && !lessAccurate) {
-						senseLocation = gpsLocation;
+						bestLocation = gpsLocation;
 					} else if (newer && !significantlyLessAccurate
 							&& sameProviders) {
-						senseLocation = gpsLocation;
+						bestLocation = gpsLocation;
 					} else {
-						senseLocation = networkLocation;
+						bestLocation = networkLocation;
 					}
 				} else {
-					senseLocation = networkLocation;
+					bestLocation = networkLocation;
 				}
 			}
-			updateLocation(senseLocation);
+			updateLocation(bestLocation);
 		}
 	}
 

@@ -46,11 +46,11 @@ public class ClockWallpaperSettings extends PreferenceActivity implements
 		// The dialog appears only when the GPS provider is disabled; the network provider is not
 		// checked.
 		if (!gpsEnabled) {
-			AlertDialog builder = new AlertDialog.Builder(this).setTitle(
+			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(
 					R.string.enable_gps).setMessage(R.string.enable_gps_dialog)
 					.setPositiveButton(R.string.enable_gps,
 							new SettingsClickListener(this)).create();
-			builder.show();
+			dialog.show();
 		}
 	}
 

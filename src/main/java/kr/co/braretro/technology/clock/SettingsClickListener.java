@@ -12,7 +12,7 @@ final class SettingsClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialogInterface, int flag) {
+	public final void onClick(DialogInterface dialogInterface, int which) {
          // Any button delegates to ClockWallpaperSettings.openLocationSettings. The button index is ignored.
          ClockWallpaperSettings.openLocationSettings(settings);
 	}
